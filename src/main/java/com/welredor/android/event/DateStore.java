@@ -4,9 +4,9 @@ import java.util.Date;
 
 public interface DateStore {
     /**
-     * Stores one Date per string key, read back with get.
+     * Stores one Date per string key, read back with getDate.
      */
-    void set(String key, Date date);
+    void setDate(String key, Date date);
 
-    Date get(String key);
+    Date getDate(String key);
 }

@@ -166,7 +166,7 @@ internal class EventProcessor(
 
     private fun buildEvent(dbEvent: DbEvent, sessionId: String): Event =
         Event(
-            name = dbEvent.name,
+            name = dbEvent.type,
             time = DateAdapter.toDateString(dbEvent.time),
             properties = dbEvent.properties,
             sessionId = sessionId

@@ -47,10 +47,10 @@ internal class EventPublisher(
         val sendingIds: MutableSet<Long> = mutableSetOf()
 
         return dao.countUnpublishedEvents()
-            .combineLatest(configProvider.configuration.toFlowable(BackpressureStrategy.LATEST))
-            .g()
+            .combineLatest(configProvider.configuration().toFlowable(BackpressureStrategy.LATEST))
+            .distinctUntilChanged()
             // no wait once a full batch is waiting, otherwise wait for the back off time
-            .f { (count, config) ->
+            .debounce { (count, config) ->
                 Flowable.timer(
                     if (count >= config.maxBatchSize) 0L else config.backOffTimeSeconds,
                     TimeUnit.SECONDS
@@ -59,7 +59,7 @@ internal class EventPublisher(
             .filter { getEventCountAndConfig ->
                 getEventCountAndConfig.first > 0
             }
-            .v { (_, configuration) ->
+            .flatMapCompletable { (_, configuration) ->
                 dao.getEventBatch()
                     .map { events ->
                         synchronized(sendingIds) {
@@ -83,7 +83,7 @@ internal class EventPublisher(
                         Flowable.fromIterable(splitIntoBatches)
                             .filter { it.isNotEmpty() }
                             .logDebug(logger, "Attempting to publish events")
-                            .t { events ->
+                            .concatMap { events ->
                                 api.trackEvents(false, events.toTrackEventBodies())
                                     .doOnEvent { _, _ ->
                                         synchronized(sendingIds) {
@@ -96,7 +96,7 @@ internal class EventPublisher(
                                         // failed batches are included.
                                         metrics.report(Metric.eventsAttempted(events.size))
                                     }
-                                    .e(networkChecker.handleErrors { "Error tracking events" })
+                                    .compose(networkChecker.handleErrors { "Error tracking events" })
                                     .logDebugError(logger, "publishing events")
                                     .doOnError {
                                         // The bad-request check must come before the general

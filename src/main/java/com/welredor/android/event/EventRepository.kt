@@ -1,14 +1,14 @@
 package com.welredor.android.event
 
 import arrow.core.Tuple7
-import com.welredor.android.common.CacheStore
+import com.welredor.android.common.Repository
 import com.welredor.android.common.Logger
 import com.welredor.android.common.logErrors
 import com.welredor.android.common.moshi.DateAdapter
 import com.welredor.android.common.pairwise
 import com.welredor.android.config.ConfigProvider
-import com.welredor.android.engine.Engine
-import com.welredor.android.engine.SchedulerProvider
+import com.welredor.android.engine.EngineConfig
+import com.welredor.android.engine.EventEngine
 import com.welredor.android.engine.model.Event
 import com.welredor.android.errorreporting.ErrorReporter
 import com.welredor.android.event.api.EventApi
@@ -19,7 +19,7 @@ import com.welredor.android.lookalike.LookalikeProvider
 import com.welredor.android.metrics.Metrics
 import com.welredor.android.metrics.MetricsPeriod
 import com.welredor.android.network.NetworkConnectivityProvider
-import com.welredor.android.network.NetworkStatusProvider
+import com.welredor.android.network.NetworkChecker
 import com.welredor.android.thirdparty.ThirdPartyRepository
 import io.reactivex.BackpressureStrategy
 import io.reactivex.Completable
@@ -39,14 +39,14 @@ internal class EventRepository(
     private val sessionIdProvider: EventStream,
     private val eventDao: EventDao,
     private val eventApi: EventApi,
-    private val fetchTimeCache: CacheStore<Pair<String, Long>>,
+    private val fetchTimeCache: Repository<Pair<String, Long>>,
     private val lastFetchTimeStore: DateStore,
     private val configProvider: ConfigProvider,
     private val lookalikeProvider: LookalikeProvider,
     private val thirdPartyDataProcessor: ThirdPartyRepository,
-    private val userIdStateStore: EngineUserIdStateStore,
+    private val userIdStateStore: EventRepository2,
     private val networkConnectivityProvider: NetworkConnectivityProvider,
-    private val networkStatusProvider: NetworkStatusProvider,
+    private val networkStatusProvider: NetworkChecker,
     private val metrics: Metrics,
     private val errorReporter: ErrorReporter,
     private val logger: Logger,
@@ -103,8 +103,8 @@ internal class EventRepository(
      * switchMapSingle drops work still running for an older update.
      */
     fun processSessionUpdates(
-        engine: Engine,
-        schedulerProvider: SchedulerProvider
+        engine: EventEngine,
+        schedulerProvider: EngineConfig
     ): Completable {
         return sessionIdProvider.observe()
             .pairwise()
@@ -127,11 +127,11 @@ internal class EventRepository(
                     lookalikeProvider.lookalikeData().firstOrError(),
                     networkConnectivityProvider.observeNetworkConnectivity().firstOrError()
                         .map { it != NetworkConnectivityProvider.Status.NOT_CONNECTED },
-                    configProvider.configuration.firstOrError().map { it.eventsCacheSizeLimit }
+                    configProvider.configuration().firstOrError().map { it.eventsCacheSizeLimit }
                 ) { t1, t2, t3, t4, t5 -> Tuple7(update, newUser, t1, t2, t3, t4, t5) }
             }
             .distinctUntilChanged()
-            .observeOn(schedulerProvider.scheduler())
+            .observeOn(schedulerProvider.scheduler)
             .doOnNext { (
                             update,
                             newUser,
@@ -225,7 +225,7 @@ internal class EventRepository(
 
         // Every failure, including reading the configuration, ends as an empty list, so callers
         // never see an error from this fetch.
-        return configProvider.configuration.firstOrError()
+        return configProvider.configuration().firstOrError()
             .map { it.eventsFetchTimeoutInSeconds }
             .subscribeOn(Schedulers.io())
             .flatMap { eventsFetchTimeout ->
@@ -296,7 +296,7 @@ internal class EventRepository(
         try {
             // A failure to store the time is reported and swallowed, so a successful fetch still
             // emits its events.
-            fetchTimeCache.put("userIdToLastEventFetchMillis", userId to clock())
+            fetchTimeCache.set("userIdToLastEventFetchMillis", userId to clock())
         } catch (e: Exception) {
             errorReporter.report(
                 "Unable to persist last event fetch time",
@@ -310,7 +310,7 @@ internal class EventRepository(
      */
     private fun DbEvent.toEvent(): Event =
         Event(
-            name,
+            type,
             properties,
             DateAdapter.toDateString(time),
             sessionId
@@ -322,7 +322,7 @@ internal class EventRepository(
     private fun GetEventResponse.toDbEvent(): DbEvent =
         DbEvent(
             userId = userId,
-            name = name,
+            type = name,
             time = time,
             sessionId = sessionId,
             visitId = visitId,

@@ -2,7 +2,7 @@ package com.welredor.android.event;
 
 import com.welredor.android.engine.EventEngine;
 import com.welredor.android.engine.model.QueryState;
-import com.welredor.android.event.db.model.EventEntity;
+import com.welredor.android.event.db.model.DbEvent;
 
 import io.reactivex.Completable;
 import io.reactivex.Observable;
@@ -17,7 +17,7 @@ public interface EventRepository2 {
     /**
      * Kotlin sequences can be lazy and single-use, so iterate events once.
      */
-    void saveEvents(String viewId, Sequence<EventEntity> events);
+    void saveEvents(String viewId, Sequence<DbEvent> events);
 
     /**
      * Completable carries no value, only completion or an error.

@@ -4,11 +4,11 @@ import com.welredor.android.common.Logger
 import com.welredor.android.config.ConfigProvider
 import com.welredor.android.config.api.model.SdkConfiguration
 import com.welredor.android.context.ClientInfo
-import com.welredor.android.engine.Engine
+import com.welredor.android.engine.EventEngine
 import com.welredor.android.engine.model.QueryState
 import com.welredor.android.engine.model.toSegments
-import com.welredor.android.event.db.EventDatabase
-import com.welredor.android.event.db.model.EventEntity
+import com.welredor.android.event.db.EventDao
+import com.welredor.android.event.db.model.DbEvent
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.rxkotlin.Observables
@@ -17,7 +17,7 @@ import io.reactivex.subjects.BehaviorSubject
 import java.util.Date
 
 internal class SegmentEventProcessor(
-    private val eventDatabase: EventDatabase,
+    private val eventDatabase: EventDao,
     private val userStateProvider: EventStream,
     private val clientInfo: ClientInfo,
     private val configProvider: ConfigProvider,
@@ -34,11 +34,11 @@ internal class SegmentEventProcessor(
     // -- Events repository --
 
     @Synchronized
-    override fun saveEvents(userId: String, events: Sequence<EventEntity>) {
+    override fun saveEvents(userId: String, events: Sequence<DbEvent>) {
         d { "SegmentEventProcessor::processEvents($userId) - ${events.toList().size}" }
 
         val allSegmentChanges = events
-            .sortedBy { it.timestamp }
+            .sortedBy { it.time }
             .mapNotNull { segmentChange(it) }
 
         val entries = allSegmentChanges
@@ -69,7 +69,7 @@ internal class SegmentEventProcessor(
         setSegmentState2(userId, states.toSegmentSet())
     }
 
-    override fun trackEngineUpdate(engine: Engine): Completable {
+    override fun trackEngineUpdate(engine: EventEngine): Completable {
         return Observables.combineLatest(
             userStateProvider.observe(),
             engine.queryStatesObservable(),
@@ -102,7 +102,7 @@ internal class SegmentEventProcessor(
     private fun mapToEventEntities(
         newSegments: Map<String, QueryState>,
         timestamp: Long
-    ): Sequence<EventEntity> {
+    ): Sequence<DbEvent> {
         val asDate = Date(timestamp)
         val incomingSegments = newSegments.toSegmentSet()
         // Only current segments whose number is still a key in newSegments can produce an exit. A
@@ -147,15 +147,15 @@ internal class SegmentEventProcessor(
                     )
                 }
 
-                EventEntity(
+                DbEvent(
                     userId = null,
                     type = eventType,
-                    timestamp = asDate,
+                    time = asDate,
                     visitId = null,
                     sessionId = clientInfo.sessionId,
                     segments = allSegmentIds,
-                    data = properties,
-                    welredorId = "UNPUBLISHED"
+                    properties = properties,
+                    status = "UNPUBLISHED"
                 )
             }
     }
@@ -163,7 +163,7 @@ internal class SegmentEventProcessor(
     /**
      * Event types other than entry and exit yield null, and mapNotNull drops them.
      */
-    private fun segmentChange(it: EventEntity): SegmentChange? = EventSegmentExtractor(it).run {
+    private fun segmentChange(it: DbEvent): SegmentChange? = EventSegmentExtractor(it).run {
         when (it.type) {
             "SegmentEntry" -> buildSegmentChange(true)
             "SegmentExit" -> buildSegmentChange(false)
@@ -201,14 +201,14 @@ internal class SegmentEventProcessor(
     private fun Map<String, QueryState>.toSegmentSet(): Set<Segment> = toSegments()
 
 
-    private class EventSegmentExtractor(private val event: EventEntity) {
+    private class EventSegmentExtractor(private val event: DbEvent) {
 
         fun buildSegmentChange(entered: Boolean): SegmentChange? {
             // An event missing a usable number or string id yields no change.
-            val segmentNumber = SegmentNumberParser.parse(event.data["segment_number"])
+            val segmentNumber = SegmentNumberParser.parse(event.properties["segment_number"])
                 ?: return null
             val segmentId = SegmentIdFactory(segmentNumber)
-                .create(event.data["segment_id"])
+                .create(event.properties["segment_id"])
                 ?: return null
             return SegmentChangeFlagMapper(entered).map(segmentId)
         }

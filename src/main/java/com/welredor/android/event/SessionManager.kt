@@ -22,7 +22,7 @@ internal class SessionManagerImpl(
     private val logger: Logger,
     private val sessionIdProvider: () -> String,
     private val timeProvider: () -> Long
-) : SessionManager, ActivityTracker {
+) : EventStream, EventFlusher {
 
     /**
      * Defaults to 0 when nothing is stored, so the first timeout check finds the session expired

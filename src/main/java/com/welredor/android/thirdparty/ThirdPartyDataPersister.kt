@@ -3,9 +3,9 @@ package com.welredor.android.thirdparty
 import android.annotation.SuppressLint
 import com.welredor.android.config.ConfigProvider
 import com.welredor.android.context.ContextProvider
-import com.welredor.android.engine.QuerySegmentsProvider
+import com.welredor.android.engine.SegmentsProvider
 import com.welredor.android.errorreporting.ErrorReporter
-import com.welredor.android.event.SessionManager
+import com.welredor.android.event.EventStream
 import com.welredor.android.event.UserIdAndSessionId
 import com.welredor.android.event.db.EventDao
 import com.welredor.android.event.db.model.DbEvent
@@ -26,7 +26,7 @@ import java.util.concurrent.Callable
  */
 internal class ThirdPartyDataPersister(
     private val eventDao: EventDao,
-    private val eventRepository: SessionManager,
+    private val eventRepository: EventStream,
     private val contextProvider: ContextProvider,
     private val configProvider: ConfigProvider,
     private val errorReporter: ErrorReporter
@@ -68,12 +68,12 @@ internal class ThirdPartyDataPersister(
 
     override fun monitorQuerySegments(
         oldQuerySegments: Pair<String, List<Int>>,
-        queryStateProvider: QuerySegmentsProvider
+        queryStateProvider: SegmentsProvider
     ): Completable {
         // Seeded with the old segments first so lookups have a value before the provider emits.
         querySegmentsRelay.onNext(oldQuerySegments)
         return queryStateProvider
-            .querySegmentsObservable()
+            .getSegments()
             .doOnNext { newQuerySegments -> querySegmentsRelay.onNext(newQuerySegments) }
             .ignoreElements()
     }

@@ -28,7 +28,7 @@ internal class ThirdPartyDataProvider(
      * Refetches whenever the matching third party aliases change; switchMap drops the result of an
      * earlier fetch still in progress.
      */
-    override fun process(): Completable {
+    override fun sync(): Completable {
         return Observables
             .combineLatest(
                 aliasDao
@@ -53,7 +53,7 @@ internal class ThirdPartyDataProvider(
             .ignoreElements()
     }
 
-    override fun thirdPartyDataObservable(): Observable<Map<String, List<String>>> =
+    override fun observeThirdPartyData(): Observable<Map<String, List<String>>> =
         thirdPartyDataRelay
             .hide()
 

@@ -2,7 +2,7 @@ package com.welredor.android.thirdparty
 
 import arrow.core.getOrElse
 import arrow.core.toOption
-import com.welredor.android.common.DataCache
+import com.welredor.android.common.Repository
 import com.welredor.android.event.EventStream
 import com.welredor.android.network.DispatcherProvider
 import com.welredor.android.thirdparty.ThirdPartyDataFetcher.DataSource
@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit
 internal class ThirdPartyDataRepository(
     private val api: ThirdPartyDataApi,
     private val eventStream: EventStream,
-    private val cache: DataCache<Pair<Map<String, String>, Map<String, List<String>>>>,
+    private val cache: Repository<Pair<Map<String, String>, Map<String, List<String>>>>,
     private val dispatcher: DispatcherProvider
 ) : ThirdPartyDataFetcher {
 
@@ -33,7 +33,7 @@ internal class ThirdPartyDataRepository(
             Single.defer {
                 api.getData(ThirdPartyDataBody(aliases))
             }
-                .doOnSuccess { cache.put(KEY, aliases to it) }
+                .doOnSuccess { cache.set(KEY, aliases to it) }
                 .map { it to DataSource.API }
         }
     }
@@ -83,7 +83,7 @@ internal class ThirdPartyDataRepository(
             }
     }
 
-    override fun fetchData(
+    override fun fetch(
         aliases: Map<String, String>
     ): Observable<Pair<Map<String, List<String>>, DataSource>> {
         // The first fetch runs at once. Later fetches follow events, and switchMapSingle drops an
@@ -95,7 +95,7 @@ internal class ThirdPartyDataRepository(
                 Single.timer(100, TimeUnit.MILLISECONDS).flatMapObservable {
 
                     eventStream
-                        .events()
+                        .observe()
                         // Skip the first emission
                         .skip(1)
                         .switchMapSingle {

@@ -1,6 +1,6 @@
 package com.welredor.android.thirdparty;
 
-import com.welredor.android.engine.SegmentEngine;
+import com.welredor.android.engine.SegmentsProvider;
 
 import io.reactivex.Completable;
 
@@ -12,5 +12,5 @@ public interface ThirdPartySegmentSender {
     /**
      * Wildcard list type accepts any List<Integer> subtype inside the pair.
      */
-    Completable pushSegments(Pair<String, ? extends List<Integer>> segmentData, SegmentEngine engine);
+    Completable monitorQuerySegments(Pair<String, ? extends List<Integer>> segmentData, SegmentsProvider engine);
 }

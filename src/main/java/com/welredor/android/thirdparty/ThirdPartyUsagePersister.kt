@@ -45,7 +45,7 @@ internal class ThirdPartyUsagePersister(
                 val insert = if (size <= MAX_RECORD_SIZE) {
                     Single.fromCallable { dao.insert(configuration.usageLimit(), ThirdPartyUsage(name = key, date = clock(), data = payload)) }
                 } else {
-                    Single.error<List<Long>>(ThirdPartyUsageTooLargeException(size, MAX_RECORD_SIZE))
+                    Single.error<List<Long>>(UsageTooLargeException(size, MAX_RECORD_SIZE))
                 }
 
                 // Errors are reported and then completed, so one failed record does not end the

@@ -87,8 +87,8 @@ internal class ThirdPartyUsageReporter(
      */
     fun start(): Completable {
         return networkConnectivity
-            .connectivityStates()
-            .map { it != NetworkConnectivityProvider.ConnectionState.NOT_CONNECTED }
+            .observeNetworkConnectivity()
+            .map { it != NetworkConnectivityProvider.Status.NOT_CONNECTED }
             .distinctUntilChanged()
             .switchMapCompletable { connected ->
                 when (connected) {

@@ -1,0 +1,6 @@
+package com.welredor.android.context
+
+data class ClientInfo(
+    val client: String,
+    val sessionId: String?
+)
