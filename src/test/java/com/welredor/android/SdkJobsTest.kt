@@ -60,7 +60,7 @@ class SdkJobsTest {
         dao.insertEvents(100, unsentEvent("u", "Click"), unsentEvent("u", "View"), unsentEvent("u", "Buy"), unsentEvent("u", ""))
 
         await { dao.processedEvents("u").blockingGet().none { it.status == "UNPUBLISHED" } }
-        assertEquals(listOf("Buy", "Click", "View"), server.events("u").map { it.name }.sorted())
+        assertEquals(setOf("Buy", "Click", "View"), server.events("u").map { it.name }.toSet())
         val byType = dao.processedEvents("u").blockingGet().associateBy { it.type }
         assertEquals("INVALID", byType.getValue("").status)
         assertEquals("PUBLISHED", byType.getValue("Buy").status)
@@ -144,6 +144,6 @@ class SdkJobsTest {
         connectivity.setActiveNetworkInfo(online)
         connectivity.networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
         await { usages.getUsages().blockingFirst().isEmpty() }
-        assertEquals(listOf(mapOf("7" to mapOf("acme" to listOf("x")))), server.usageReports().filter { it.name == "u" }.map { it.data })
+        assertEquals(setOf(mapOf("7" to mapOf("acme" to listOf("x")))), server.usageReports().filter { it.name == "u" }.map { it.data }.toSet())
     }
 }

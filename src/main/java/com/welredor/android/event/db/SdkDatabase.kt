@@ -54,7 +54,7 @@ class SdkDatabase(context: Context, name: String?) : SQLiteOpenHelper(context, n
     internal fun <T : Any> observe(table: String, query: (SQLiteDatabase) -> T): Flowable<T> =
         changes.getValue(table)
             .onBackpressureLatest()
-
+            .observeOn(Schedulers.io(), false, 1)
             .map { query(readableDatabase) }
 
     /**

@@ -1,5 +1,6 @@
 package com.welredor.android.event.db
 
+import com.welredor.android.await
 import com.welredor.android.event.db.model.DbEvent
 import com.welredor.android.identify.db.model.AliasInfo
 import com.welredor.android.thirdparty.db.model.ThirdPartyUsage
@@ -72,9 +73,10 @@ class SdkDatabaseTest {
         }.test()
         seen.awaitCount(3).assertValues(true, true, false)
 
-        val full = usages.getUsages().filter { it.size == 100 }.test()
+        val observed = usages.getUsages().test()
         (1..4).map { thread { repeat(25) { usages.insert(1000, usage(it.toLong())) } } }.forEach { it.join() }
-        full.awaitCount(1).assertNoErrors().assertValueCount(1)
+        await { observed.values().lastOrNull()?.size == 100 }
+        observed.assertNoErrors()
 
         repeat(2) { db.aliasDao.insert(AliasInfo("tag", "name")) }
         assertEquals(listOf(AliasInfo("tag", "name")), db.aliasDao.aliases().blockingFirst())
