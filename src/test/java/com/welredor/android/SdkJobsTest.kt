@@ -55,24 +55,36 @@ class SdkJobsTest {
 
     @Test
     fun publishingSendsUnsentRowsAndStoresTheServersAnswer() {
-        val sdk = start(SdkConfiguration(maxBatchSize = 2, backOffTimeSeconds = 0))
+        val sdk = start(SdkConfiguration(maxBatchSize = 10, backOffTimeSeconds = 0))
         val dao = sdk.database.eventDao
-        dao.insertEvents(100, unsentEvent("u", "Click"), unsentEvent("u", "View"), unsentEvent("u", "Buy"), unsentEvent("u", ""))
+        dao.insertEvents(100, unsentEvent("u", "Click"), unsentEvent("u", "Buy"), unsentEvent("u", ""), *Array(20) { unsentEvent("u", "View") })
 
         await { dao.processedEvents("u").blockingGet().none { it.status == "UNPUBLISHED" } }
-        assertEquals(setOf("Buy", "Click", "View"), server.events("u").map { it.name }.toSet())
         val byType = dao.processedEvents("u").blockingGet().associateBy { it.type }
         assertEquals("INVALID", byType.getValue("").status)
         assertEquals("PUBLISHED", byType.getValue("Buy").status)
         assertEquals(server.events("u").first { it.name == "Buy" }.time, byType.getValue("Buy").time)
+
+        Thread.sleep(500) // lets the publisher see the count drop first, as it skips a repeated count
+        val noSession = dao.insertEvents(100, unsentEvent("u", "Lost").copy(sessionId = null)).single()
+        await { dao.processedEvents("u").blockingGet().single { it.id == noSession }.status == "INVALID" }
+        Thread.sleep(500)
+        dao.insertEvents(100, unsentEvent("u", "Late"))
+        await { server.events("u").any { it.name == "Late" } }
+        assertEquals(listOf("Buy", "Click", "Late") + List(20) { "View" }, server.events("u").map { it.name }.sorted())
     }
 
     @Test
-    fun publishingLeavesRowsUnsentWhenTheServerCantBeReached() {
-        val dao = start(url = unreachableUrl()).database.eventDao
+    fun publishingLeavesRowsUnsentAndAUserChangeStillReachesTheEngineWhenTheServerCantBeReached() {
+        val sdk = start(url = unreachableUrl())
+        val dao = sdk.database.eventDao
         dao.insertEvents(100, unsentEvent("u", "Click"))
         Thread.sleep(1500)
         assertEquals(listOf("UNPUBLISHED"), dao.processedEvents("u").blockingGet().map { it.status })
+
+        sdk.setUserId("u")
+        assertEquals("u" to emptySet<String>(), sdk.segments.observeSegments().filter { it.first == "u" }
+            .timeout(10, TimeUnit.SECONDS).blockingFirst())
     }
 
     @Test

@@ -44,12 +44,14 @@ internal class EventProcessor(
                 .filter { it.isNotEmpty() }
 
         // Nothing is emitted until both a batch of events and a user/session pair have arrived;
-        // after that, a change on either side emits again with the other's latest value.
+        // after that, a new batch emits with the latest pair, and a new pair emits again only with
+        // a batch that is still in flight, that is, not yet processed.
         return Observables.combineLatest(
             unProcessedEvents.logErrors(logger, "Attempting to process events").toObservable(),
             eventStream.observe()
         )
-            .switchMap(FetchSegmentsMapper(segmentsStream))
+            .filter { (events, _) -> synchronized(inFlight) { events.all { inFlight.contains(it.id) } } }
+            .switchMap(FetchSegmentsMapper(segmentsStream, inFlight))
             .doOnNext(BatchConsumer(eventEngine, config, inFlight))
             .ignoreElements()
     }
@@ -69,7 +71,10 @@ internal class EventProcessor(
             }
     }
 
-    class FetchSegmentsMapper(private val segmentsStream: SegmentsProvider) : Function<Pair<List<DbEvent>, UserIdAndSessionId>, Observable<Tuple4<List<DbEvent>, String, String, List<Int>>>> {
+    class FetchSegmentsMapper(
+        private val segmentsStream: SegmentsProvider,
+        private val inFlight: MutableSet<Long>
+    ) : Function<Pair<List<DbEvent>, UserIdAndSessionId>, Observable<Tuple4<List<DbEvent>, String, String, List<Int>>>> {
 
         override fun apply(
             t: Pair<List<DbEvent>, UserIdAndSessionId>
@@ -83,6 +88,11 @@ internal class EventProcessor(
                 .firstOrError()
                 .map(SegmentsTupleMapper(events, userSession))
                 .toObservable()
+                // A batch dropped for a newer one before its segments came leaves the in-flight
+                // set, so a later pass picks its events up again; the same batch sent again with a
+                // new user/session pair is put back when that is subscribed.
+                .doOnSubscribe { synchronized(inFlight) { inFlight.addAll(events.map { it.id }) } }
+                .doOnDispose { synchronized(inFlight) { inFlight.removeAll(events.map { it.id }) } }
         }
 
         class SegmentKeyPredicate(private val userSession: UserIdAndSessionId) : Predicate<Pair<String, List<Int>>>{

@@ -20,6 +20,7 @@ import io.reactivex.Completable
 import io.reactivex.Flowable
 import io.reactivex.Maybe
 import io.reactivex.Observable
+import io.reactivex.Single
 import io.reactivex.rxkotlin.Observables
 import io.reactivex.rxkotlin.combineLatest
 import java.io.IOException
@@ -73,6 +74,9 @@ internal class EventPublisher(
                             filteredEvents
                         }
                     }
+                    // The read and the filter above run under the lock that the release takes, so
+                    // an event sent and released meanwhile is never read as unsent.
+                    .let { batch -> Single.fromCallable { synchronized(sendingIds) { batch.blockingGet() } } }
                     .map { events -> events to configuration }
                     .flatMapCompletable { (unsentEvents, config) ->
 
@@ -84,14 +88,10 @@ internal class EventPublisher(
                             .filter { it.isNotEmpty() }
                             .logDebug(logger, "Attempting to publish events")
                             .concatMap { events ->
-                                api.trackEvents(false, events.toTrackEventBodies())
+                                // Deferred, so a body that can't be built fails this request and
+                                // is handled below rather than ending the stream.
+                                Single.defer { api.trackEvents(false, events.toTrackEventBodies()) }
                                     .doOnEvent { _, _ ->
-                                        synchronized(sendingIds) {
-                                            // doOnEvent runs on both success and error, so the ids
-                                            // are released whatever the outcome, and a later fetch
-                                            // may pick them up again.
-                                            sendingIds.removeAll(events.map { it.id })
-                                        }
                                         // Counted as attempted before the outcome is handled, so
                                         // failed batches are included.
                                         metrics.report(Metric.eventsAttempted(events.size))
@@ -157,6 +157,14 @@ internal class EventPublisher(
                                             }
                                     }
                                     .toFlowable(BackpressureStrategy.ERROR)
+                                    .doFinally {
+                                        synchronized(sendingIds) {
+                                            // Runs once the attempt is over, after the statuses are
+                                            // written, whatever the outcome, so a later fetch may
+                                            // pick up only the events still unsent.
+                                            sendingIds.removeAll(events.map { it.id })
+                                        }
+                                    }
                             }
                             .ignoreElements()
                     }

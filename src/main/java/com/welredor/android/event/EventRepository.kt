@@ -235,14 +235,22 @@ internal class EventRepository(
                             if (forceFetch) {
                                 // on network errors, retry once a connection is available
                                 errors.flatMap {
-                                    // An IOException resubscribes to the request on each
-                                    // connectivity status other than NOT_CONNECTED. Any other
-                                    // error ends the retries and becomes an empty list.
+                                    // The first status is the current one: an IOException while
+                                    // connected is not the network's and ends the retries like any
+                                    // other error, with an empty list. Offline, the request is sent
+                                    // again once, on the first status other than NOT_CONNECTED.
                                     when (it) {
                                         is IOException -> networkConnectivityProvider.observeNetworkConnectivity()
                                             .toFlowable(BackpressureStrategy.ERROR)
-                                            .filter { status -> status != NetworkConnectivityProvider.Status.NOT_CONNECTED }
-                                            .map<Any> { status -> status }
+                                            .take(1)
+                                            .concatMap { current ->
+                                                if (current != NetworkConnectivityProvider.Status.NOT_CONNECTED) Flowable.error<Any>(it)
+                                                else networkConnectivityProvider.observeNetworkConnectivity()
+                                                    .toFlowable(BackpressureStrategy.ERROR)
+                                                    .filter { status -> status != NetworkConnectivityProvider.Status.NOT_CONNECTED }
+                                                    .take(1)
+                                                    .map<Any> { status -> status }
+                                            }
                                         else -> Flowable.error<Any>(it)
                                     }
                                 }

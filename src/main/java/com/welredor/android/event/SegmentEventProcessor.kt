@@ -82,9 +82,12 @@ internal class SegmentEventProcessor(
             .doOnNext { timed ->
                 val (userSession, newSegments, eventsLimit) = timed.value()
                 // The diff is taken against segments before saveEvents replaces them, so these two
-                // calls must stay in this order.
-                val events = mapToEventEntities(newSegments, timed.time())
-                saveEvents(userSession.userId, events)
+                // calls must stay in this order, under the lock that saveQueryStates takes too.
+                val events: Sequence<DbEvent>
+                synchronized(this) {
+                    events = mapToEventEntities(newSegments, timed.time())
+                    saveEvents(userSession.userId, events)
+                }
 
                 // The sequence is lazy and backed by lists, so it can be iterated again. Each pass
                 // builds new EventEntity instances.

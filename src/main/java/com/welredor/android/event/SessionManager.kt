@@ -112,6 +112,7 @@ internal class SessionManagerImpl(
         if (this.sessionId == "") return
 
         lastActivityTime = timeProvider()
+        storage.set(LS_LAST_ACTIVITY_TIMESTAMP, lastActivityTime.toString())
         // Makes the pipeline re-read lastActivityTime and restart the timer, dropping the old
         // interval.
         refreshSubject.onNext(true)

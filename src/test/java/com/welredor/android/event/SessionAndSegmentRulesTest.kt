@@ -15,6 +15,7 @@ import com.welredor.android.event.SessionManagerImpl.Companion.LS_SESSION_ID
 import com.welredor.android.event.db.SdkDatabase
 import com.welredor.android.identify.UserIdProvider
 import com.welredor.android.identify.UserIdStorage
+import com.welredor.android.metrics.Metrics
 import com.welredor.android.stubs.SegmentEngineStub
 import com.welredor.android.stubs.SegmentRule
 import com.welredor.android.thirdparty.ThirdPartyUsagePersister
@@ -61,6 +62,31 @@ class SessionAndSegmentRulesTest {
         users.onNext("b")
         assertEquals(UserIdAndSessionId("b", "s2"), session.observe().blockingFirst())
         assertEquals(listOf(1 to 1, 1 to 2, 2 to 3), Observable.just(1, 2, 3).pairwise().toList().blockingGet())
+
+        storage.set(LS_LAST_ACTIVITY_TIMESTAMP, "0")
+        storage.set(LS_SESSION_ID, "active")
+        now = 1_000_000
+        sessions(Observable.just("u")).flush()
+        now = 1_810_000
+        assertEquals("active", sessions(Observable.just("u")).observe().blockingFirst().sessionId)
+    }
+
+    @Test
+    fun eachEventIsProcessedOnceEvenWhenItsBatchIsDroppedForANewerOne() {
+        val events = dao.eventDao
+        val sessions = BehaviorSubject.createDefault(UserIdAndSessionId("a", "s1"))
+        val engine = SegmentEngineStub(emptyList())
+        EventProcessor(EventStream { sessions }, Metrics(Logger()), events, Logger()).process(engine, engine, engine).subscribe()
+        events.insertEvents(10, unsentEvent("a", "X").copy(userId = null))
+        Thread.sleep(300) // its batch waits, as the engine has no segments for "a" yet
+        events.insertEvents(10, unsentEvent("a", "Y").copy(userId = null))
+        Thread.sleep(300)
+        engine.updateUser("a", "s1", emptyList(), emptyMap(), emptySet(), emptyMap(), 10)
+        await { events.processedEvents("a").blockingGet().size == 2 }
+
+        sessions.onNext(UserIdAndSessionId("a", "s2"))
+        Thread.sleep(300)
+        assertEquals(listOf("s1", "s1"), events.processedEvents("a").blockingGet().map { it.sessionId })
     }
 
     @Test
