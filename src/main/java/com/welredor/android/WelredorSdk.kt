@@ -13,7 +13,7 @@ import com.welredor.android.event.EventFlusher
 import com.welredor.android.event.EventProcessor
 import com.welredor.android.event.EventPublisher
 import com.welredor.android.event.EventRepository
-import com.welredor.android.event.EventRepository2
+import com.welredor.android.event.EngineUserIdStateStore
 import com.welredor.android.event.EventStream
 import com.welredor.android.event.GeoIspRepository
 import com.welredor.android.event.GeoIspSource
@@ -143,7 +143,7 @@ class WelredorSdk(context: Context, settings: WelredorSettings) {
     val thirdPartyRepository: ThirdPartyRepository get() = thirdPartyDataProvider
 
     /** The user's segments. */
-    val segments: EventRepository2 get() = segmentEventProcessor
+    val segments: EngineUserIdStateStore get() = segmentEventProcessor
 
     fun setUserId(userId: String) = userIdStorage.setUserId(userId)
 

@@ -44,7 +44,7 @@ internal class EventRepository(
     private val configProvider: ConfigProvider,
     private val lookalikeProvider: LookalikeProvider,
     private val thirdPartyDataProcessor: ThirdPartyRepository,
-    private val userIdStateStore: EventRepository2,
+    private val userIdStateStore: EngineUserIdStateStore,
     private val networkConnectivityProvider: NetworkConnectivityProvider,
     private val networkStatusProvider: NetworkChecker,
     private val metrics: Metrics,

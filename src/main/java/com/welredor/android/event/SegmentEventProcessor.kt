@@ -22,7 +22,7 @@ internal class SegmentEventProcessor(
     private val clientInfo: ClientInfo,
     private val configProvider: ConfigProvider,
     private val logger: Logger
-) : EventRepository2 {
+) : EngineUserIdStateStore {
     private var currentUserId: String? = null
     private var segments: Set<Pair<Int, SegmentId>> = emptySet()
 
@@ -55,7 +55,7 @@ internal class SegmentEventProcessor(
 
         // A different user starts from an empty segment set
         val segments = if (userId != currentUserId) emptySet() else this.segments
-        setSegmentState2(userId, applySegmentChanges(segments, allSegmentChanges))
+        setSegmentState(userId, applySegmentChanges(segments, allSegmentChanges))
     }
 
     override fun observeSegments(): Observable<Pair<UserId, Set<String>>> = segmentStateRelay.hide()
@@ -66,7 +66,7 @@ internal class SegmentEventProcessor(
     override fun saveQueryStates(userId: String, states: Map<SegmentId, QueryState>) {
         d { "SegmentEventProcessor::initialiseWithUser($userId)" }
         // This replaces the whole set without emitting entry or exit events.
-        setSegmentState2(userId, states.toSegmentSet())
+        setSegmentState(userId, states.toSegmentSet())
     }
 
     override fun trackEngineUpdate(engine: EventEngine): Completable {
@@ -189,7 +189,7 @@ internal class SegmentEventProcessor(
         }
         .toSet()
 
-    private fun setSegmentState2(userId: String, segmentSet: Set<Pair<Int, SegmentId>>) {
+    private fun setSegmentState(userId: String, segmentSet: Set<Pair<Int, SegmentId>>) {
         currentUserId = userId
         d { "SegmentEventProcessor::setSegmentState($userId) - old size: ${segments.size}, new size: ${segmentSet.size}" }
         d { "SegmentEventProcessor::setSegmentState - old segments: ${segments.map { it.first }}" }

@@ -13,18 +13,18 @@ import java.util.Set;
 import kotlin.Pair;
 import kotlin.sequences.Sequence;
 
-public interface EventRepository2 {
+public interface EngineUserIdStateStore {
     /**
      * Kotlin sequences can be lazy and single-use, so iterate events once.
      */
-    void saveEvents(String viewId, Sequence<DbEvent> events);
+    void saveEvents(String userId, Sequence<DbEvent> events);
 
     /**
      * Completable carries no value, only completion or an error.
      */
-    Completable trackEngineUpdate(EventEngine instruction);
+    Completable trackEngineUpdate(EventEngine engine);
 
-    void saveQueryStates(String querySnapshotId, Map<String, QueryState> queryStates);
+    void saveQueryStates(String userId, Map<String, QueryState> queryStates);
 
     /**
      * Observable can emit repeatedly as segment sets change.
