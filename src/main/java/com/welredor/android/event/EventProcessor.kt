@@ -35,7 +35,7 @@ internal class EventProcessor(
         // Shared by the filter and the batch consumer, which both lock on this set, so an event id
         // stays here from the moment it is picked until its batch has been written back.
         val inFlight = mutableSetOf<Long>()
-        val unProcessedEvents: Flowable<List<DbEvent>> =
+        val unprocessedEvents: Flowable<List<DbEvent>> =
             eventDao
                 .hasUnprocessedEvents()
                 .filter { it }
@@ -47,7 +47,7 @@ internal class EventProcessor(
         // after that, a new batch emits with the latest pair, and a new pair emits again only with
         // a batch that is still in flight, that is, not yet processed.
         return Observables.combineLatest(
-            unProcessedEvents.logErrors(logger, "Attempting to process events").toObservable(),
+            unprocessedEvents.logErrors(logger, "Attempting to process events").toObservable(),
             eventStream.observe()
         )
             .filter { (events, _) -> synchronized(inFlight) { events.all { inFlight.contains(it.id) } } }
@@ -123,8 +123,8 @@ internal class EventProcessor(
             t: Tuple4<List<DbEvent>, String, String, List<Int>>
         ) {
             val events = t.a
-            val userViewId = t.b
-            val sessionViewId = t.c
+            val userId = t.b
+            val sessionId = t.c
             val segments = t.d
 
             // Runs on config.scheduler and is not awaited, so the database update and in-flight
@@ -133,7 +133,7 @@ internal class EventProcessor(
                 .fromAction(
                     ProcessBatchAction(
                         events,
-                        sessionViewId
+                        sessionId
                     )
                 )
                 .subscribeOn(config.scheduler)
@@ -141,8 +141,8 @@ internal class EventProcessor(
 
             val updatedDbEvents = events.map {
                 it.copy(
-                    userId = userViewId,
-                    sessionId = sessionViewId,
+                    userId = userId,
+                    sessionId = sessionId,
                     segments = segments
                 )
             }

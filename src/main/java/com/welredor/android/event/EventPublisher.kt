@@ -57,8 +57,8 @@ internal class EventPublisher(
                     TimeUnit.SECONDS
                 )
             }
-            .filter { getEventCountAndConfig ->
-                getEventCountAndConfig.first > 0
+            .filter { countAndConfig ->
+                countAndConfig.first > 0
             }
             .flatMapCompletable { (_, configuration) ->
                 dao.getEventBatch()

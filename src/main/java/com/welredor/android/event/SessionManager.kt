@@ -42,7 +42,7 @@ internal class SessionManagerImpl(
     private val refreshSubject = PublishSubject.create<Any>()
 
 
-    private val userIdObservable = userIdProvider
+    private val userSessionObservable = userIdProvider
         .userIdObservable()
         .doOnNextWithIndex { _, index ->
             // The first user id is the initial one, later ones are a user change
@@ -118,7 +118,7 @@ internal class SessionManagerImpl(
         refreshSubject.onNext(true)
     }
 
-    override fun observe(): Observable<UserIdAndSessionId> = userIdObservable
+    override fun observe(): Observable<UserIdAndSessionId> = userSessionObservable
 
     private object EmptyStringSupplier : (() -> String) {
         override fun invoke() = ""
@@ -129,7 +129,7 @@ internal class SessionManagerImpl(
     }
 
     private object LongParser : ((String) -> Long) {
-        override fun invoke(p1: String) = p1.toLong()
+        override fun invoke(value: String) = value.toLong()
     }
 
     companion object {

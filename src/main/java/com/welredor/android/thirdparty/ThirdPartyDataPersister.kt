@@ -26,7 +26,7 @@ import java.util.concurrent.Callable
  */
 internal class ThirdPartyDataPersister(
     private val eventDao: EventDao,
-    private val eventRepository: EventStream,
+    private val eventStream: EventStream,
     private val contextProvider: ContextProvider,
     private val configProvider: ConfigProvider,
     private val errorReporter: ErrorReporter
@@ -49,7 +49,7 @@ internal class ThirdPartyDataPersister(
         // Insert the third party segments events directly into the event DB
         Observables
             .zip(
-                eventRepository.observe(),
+                eventStream.observe(),
                 configProvider
                     .configuration()
                     .map { it.eventsCacheSizeLimit }
@@ -86,9 +86,9 @@ internal class ThirdPartyDataPersister(
          * the relay completes without a match.
          */
         override fun apply(t: Pair<UserIdAndSessionId, Int>): Single<List<Long>> {
-            val (userId3p, cacheSize) = t
+            val (userSession, cacheSize) = t
             return querySegmentsRelay
-                .filter(UserIdFilter(userId3p))
+                .filter(UserIdFilter(userSession))
                 .map(SegmentsExtractor)
                 .first(emptyList())
                 .map(EventsMapper(map))
@@ -101,10 +101,10 @@ internal class ThirdPartyDataPersister(
     }
 
     private inner class EventsSingleMapper(private val maxEvents: Int) : Function<List<DbEvent>, Single<List<Long>>> {
-        override fun apply(p1: List<DbEvent>): Single<List<Long>> {
+        override fun apply(events: List<DbEvent>): Single<List<Long>> {
             // The insert runs on subscription; maxEvents is the configured cache size limit passed
             // to the DAO.
-            return Single.fromCallable(QueryEventsCallable(p1))
+            return Single.fromCallable(QueryEventsCallable(events))
         }
 
         private inner class QueryEventsCallable(private val events: List<DbEvent>) : Callable<List<Long>> {
@@ -123,12 +123,12 @@ internal class ThirdPartyDataPersister(
     }
 
     private class UserIdFilter(
-        private val userId: UserIdAndSessionId
+        private val userSession: UserIdAndSessionId
     ) : Predicate<Pair<String, List<Int>>> {
         /**
          * Matches on user id only; the session id is ignored.
          */
-        override fun test(pair: Pair<String, List<Int>>) = pair.first == userId.userId
+        override fun test(pair: Pair<String, List<Int>>) = pair.first == userSession.userId
     }
 
     /**

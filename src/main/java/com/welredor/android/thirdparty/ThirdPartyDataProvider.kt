@@ -59,8 +59,8 @@ internal class ThirdPartyDataProvider(
 
     private object AliasesToMap : Function<List<AliasInfo>, Map<String, String>> {
         // With duplicate tags the later alias overwrites the earlier one.
-        override fun apply(p1: List<AliasInfo>): Map<String, String> {
-            return p1
+        override fun apply(aliases: List<AliasInfo>): Map<String, String> {
+            return aliases
                 .map { it.tag to it.name }
                 .toMap()
         }
@@ -68,8 +68,8 @@ internal class ThirdPartyDataProvider(
 
     private object AliasFilter :
         Function<Pair<List<AliasInfo>, SdkConfiguration>, List<AliasInfo>> {
-        override fun apply(p1: Pair<List<AliasInfo>, SdkConfiguration>): List<AliasInfo> {
-            val (aliases, config) = p1
+        override fun apply(aliasesAndConfig: Pair<List<AliasInfo>, SdkConfiguration>): List<AliasInfo> {
+            val (aliases, config) = aliasesAndConfig
             return aliases.filter { config.thirdPartyAliasTags.contains(it.tag) }
         }
     }
