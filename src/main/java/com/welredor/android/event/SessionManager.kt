@@ -60,10 +60,9 @@ internal class SessionManagerImpl(
                 .map { Triple(id, time, it) }
         }
         .switchMap { (id, time, timeout) ->
-            var timeoutMillis: Long
             // Remaining time is last activity plus timeout minus now, e.g. 10_000 + 1_800_000 -
             // 1_000_000 = 810_000 ms.
-            timeoutMillis = time + timeout - timeProvider()
+            var timeoutMillis = time + timeout - timeProvider()
 
             // Expired, or expiring exactly now: refresh at once, so the next refresh is one full
             // timeout away.

@@ -28,11 +28,8 @@ internal class ThirdPartyUsageReporter(
          * The cast is unchecked, so stored data of another shape is not caught here.
          */
         private fun createBody(usage: ThirdPartyUsage): ThirdPartyDataUsageBody {
-            val name = usage.name
-            val date = usage.date
-            val data = usage.data
             @Suppress("UNCHECKED_CAST")
-            return ThirdPartyDataUsageBody(name, date, data as Map<String, Map<String, List<String>>>)
+            return ThirdPartyDataUsageBody(usage.name, usage.date, usage.data as Map<String, Map<String, List<String>>>)
         }
     }
 
