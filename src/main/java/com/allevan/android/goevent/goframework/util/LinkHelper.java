@@ -34,25 +34,25 @@ public class LinkHelper {
         // links itself must not be null. Null elements reach parseService unchanged because the
         // '|' test guards them.
         for (String unit : links) {
-            final String unitWithLabel;
+            final String link;
             if (unit != null && unit.contains("|")) {
                 // split takes a regex, so the pipe is escaped. "Mix|url" gives the label "Mix" and
                 // the link "url", and any text after a second '|' is ignored. "url|" splits to a
                 // single element because trailing empty strings are removed, so the whole string,
                 // pipe included, is kept as the link.
-                String[] unitSplited = unit.split("\\|");
-                if(unitSplited.length >= 2){
-                    label = unitSplited[0];
-                    unitWithLabel = unitSplited[1];
+                String[] parts = unit.split("\\|");
+                if(parts.length >= 2){
+                    label = parts[0];
+                    link = parts[1];
                 } else {
                     label = null;
-                    unitWithLabel = unit;
+                    link = unit;
                 }
             } else {
                 label = null;
-                unitWithLabel = unit;
+                link = unit;
             }
-            final StreamingLinkParser.StreamingService uriService = streamingLinkParser.parseService(unitWithLabel);
+            final StreamingLinkParser.StreamingService uriService = streamingLinkParser.parseService(link);
             String name = null;
             String icon = null;
             boolean deezerTopTrack = false;
@@ -60,20 +60,20 @@ public class LinkHelper {
             // Only Deezer links can yield a name and icon here. Every other service falls through
             // to null and is dropped by the final check.
             if (uriService == StreamingLinkParser.StreamingService.DEEZER && !TextUtils.isEmpty("DEEZER_APP_ID_PLACEHOLDER")) {
-                if (DeezerUrls.isPlaylistUrl(unitWithLabel)) {
+                if (DeezerUrls.isPlaylistUrl(link)) {
                     name = localizedStrings.getString(51508);
                     icon = "design_icon_deezer";
-                } else if (DeezerUrls.isAlbumUrl(unitWithLabel)) {
+                } else if (DeezerUrls.isAlbumUrl(link)) {
                     name = localizedStrings.getString(51509);
                     icon = "design_icon_deezer";
-                } else if (DeezerUrls.isTopTracksUrl(unitWithLabel)) {
+                } else if (DeezerUrls.isTopTracksUrl(link)) {
                     name = localizedStrings.getString(51506);
                     icon = "design_icon_deezer";
                     deezerTopTrack = true;
-                } else if (DeezerUrls.isLiveUrl(unitWithLabel)) {
+                } else if (DeezerUrls.isLiveUrl(link)) {
                     name = localizedStrings.getString(51507);
                     icon = "design_icon_deezer";
-                } else if (DeezerUrls.isArtistLiveUrl(unitWithLabel)) {
+                } else if (DeezerUrls.isArtistLiveUrl(link)) {
                     name = localizedStrings.getString(51507);
                     icon = "design_icon_deezer";
                 } else {
@@ -91,9 +91,9 @@ public class LinkHelper {
                 name = label;
             }
             // An entry needs a non-empty link, an icon and a non-empty name.
-            if (!TextUtils.isEmpty(unitWithLabel) && icon != null && !TextUtils.isEmpty(name)) {
-                final String linkParsed = StreamingLinkParser.formatLink(uriService, unitWithLabel);
-                final Intent intent = StreamingLinkParser.buildIntent(context, uriService, unitWithLabel);
+            if (!TextUtils.isEmpty(link) && icon != null && !TextUtils.isEmpty(name)) {
+                final String linkParsed = StreamingLinkParser.formatLink(uriService, link);
+                final Intent intent = StreamingLinkParser.buildIntent(context, uriService, link);
                 // buildIntent may return null. The entry is still added with a null intent; only
                 // the extra is skipped.
                 if (intent != null) {
@@ -113,21 +113,21 @@ public class LinkHelper {
         final StreamingLinkParser streamingLinkParser = new StreamingLinkParser();
         String label = null;
         for(String unit : links){
-            final String unitWithLabel;
+            final String link;
             if(unit != null && unit.contains("|")) {
-                String[] unitSplited = unit.split("\\|");
-                if (unitSplited.length >= 2) {
-                    label = unitSplited[0];
-                    unitWithLabel = unitSplited[1];
+                String[] parts = unit.split("\\|");
+                if (parts.length >= 2) {
+                    label = parts[0];
+                    link = parts[1];
                 } else {
                     label = null;
-                    unitWithLabel = unit;
+                    link = unit;
                 }
             } else {
                 label = null;
-                unitWithLabel = unit;
+                link = unit;
             }
-            final StreamingLinkParser.StreamingService uriService = streamingLinkParser.parseService(unitWithLabel);
+            final StreamingLinkParser.StreamingService uriService = streamingLinkParser.parseService(link);
             String name = null;
             String icon = null;
             boolean deezerTopTrack = false;
@@ -135,7 +135,7 @@ public class LinkHelper {
             // parseService must always return a service.
             switch(uriService){
                 case SOUNDCLOUD:
-                    if(SoundcloudUrls.isLiveUrl(unitWithLabel)) {
+                    if(SoundcloudUrls.isLiveUrl(link)) {
                         name = localizedStrings.getString(51504);
                     } else {
                         name = localizedStrings.getString(51505);
@@ -150,20 +150,20 @@ public class LinkHelper {
                         icon = null;
                         break;
                     }
-                    if (DeezerUrls.isPlaylistUrl(unitWithLabel)) {
+                    if (DeezerUrls.isPlaylistUrl(link)) {
                         name = localizedStrings.getString(51508);
                         icon = "design_icon_deezer";
-                    } else if (DeezerUrls.isAlbumUrl(unitWithLabel)) {
+                    } else if (DeezerUrls.isAlbumUrl(link)) {
                         name = localizedStrings.getString(51509);
                         icon = "design_icon_deezer";
-                    } else if (DeezerUrls.isTopTracksUrl(unitWithLabel)) {
+                    } else if (DeezerUrls.isTopTracksUrl(link)) {
                         name = localizedStrings.getString(51506);
                         icon = "design_icon_deezer";
                         deezerTopTrack = true;
-                    } else if (DeezerUrls.isLiveUrl(unitWithLabel)) {
+                    } else if (DeezerUrls.isLiveUrl(link)) {
                         name = localizedStrings.getString(51507);
                         icon = "design_icon_deezer";
-                    } else if (DeezerUrls.isArtistLiveUrl(unitWithLabel)) {
+                    } else if (DeezerUrls.isArtistLiveUrl(link)) {
                         name = localizedStrings.getString(51507);
                         icon = "design_icon_deezer";
                     } else {
@@ -174,31 +174,31 @@ public class LinkHelper {
                 case SPOTIFY:
                     // A Spotify or Qobuz link matching none of these tests keeps a null name and
                     // icon and is dropped.
-                    if(SpotifyUrls.isPlaylistUrl(unitWithLabel)) {
+                    if(SpotifyUrls.isPlaylistUrl(link)) {
                         name = localizedStrings.getString(51510);
                         icon = "design_icon_spotify";
-                    } else if(SpotifyUrls.isTopTracksUrl(unitWithLabel)) {
+                    } else if(SpotifyUrls.isTopTracksUrl(link)) {
                         name = localizedStrings.getString(51513);
                         icon = "design_icon_spotify";
                         // The TOP_TRACKS extra is therefore true for Spotify top-tracks links as
                         // well as Deezer ones.
                         deezerTopTrack = true;
-                    } else if(SpotifyUrls.isAlbumUrl(unitWithLabel)) {
+                    } else if(SpotifyUrls.isAlbumUrl(link)) {
                         name = localizedStrings.getString(51511);
                         icon = "design_icon_spotify";
-                    } else if(SpotifyUrls.isArtistUrl(unitWithLabel)){
+                    } else if(SpotifyUrls.isArtistUrl(link)){
                         name = localizedStrings.getString(51512);
                         icon = "design_icon_spotify";
                     }
                     break;
                 case QOBUZ:
-                    if(QobuzUrls.isTrackUrl(unitWithLabel)) {
+                    if(QobuzUrls.isTrackUrl(link)) {
                         name = localizedStrings.getString(503012);
                         icon = "qobuz_logo_small";
-                    } else if(QobuzUrls.isAlbumUrl(unitWithLabel)) {
+                    } else if(QobuzUrls.isAlbumUrl(link)) {
                         name = localizedStrings.getString(503010);
                         icon = "qobuz_logo_small";
-                    } else if(QobuzUrls.isArtistUrl(unitWithLabel)){
+                    } else if(QobuzUrls.isArtistUrl(link)){
                         name = localizedStrings.getString(503011);
                         icon = "qobuz_logo_small";
                     }
@@ -207,7 +207,7 @@ public class LinkHelper {
                     AppleMusicLinkResolver resolver = new AppleMusicLinkResolver();
                     // If the resolver returns an empty or null label, the entry is dropped even
                     // though an icon is set.
-                    name = resolver.resolveLabel(unitWithLabel, context);
+                    name = resolver.resolveLabel(link, context);
                     icon = "design_icon_itunes";
                     break;
                 case TIDAL:
@@ -222,9 +222,9 @@ public class LinkHelper {
                     name = label;
                 }
             }
-            if(!TextUtils.isEmpty(unitWithLabel) && icon != null && !TextUtils.isEmpty(name)){
-                final String linkParsed = StreamingLinkParser.formatLink(uriService, unitWithLabel);
-                final Intent intent = StreamingLinkParser.buildIntent(context, uriService, unitWithLabel);
+            if(!TextUtils.isEmpty(link) && icon != null && !TextUtils.isEmpty(name)){
+                final String linkParsed = StreamingLinkParser.formatLink(uriService, link);
+                final Intent intent = StreamingLinkParser.buildIntent(context, uriService, link);
                 if(intent != null){
                     intent.putExtra("com.allevan.android.goevent.args.TOP_TRACKS", deezerTopTrack);
                 }
@@ -285,21 +285,21 @@ public class LinkHelper {
         final StreamingLinkParser streamingLinkParser = new StreamingLinkParser();
         String label = null;
         for(String unit : links){
-            final String unitWithLabel;
+            final String link;
             if(unit != null && unit.contains("|")) {
-                String[] unitSplited = unit.split("\\|");
-                if (unitSplited.length >= 2) {
-                    label = unitSplited[0];
-                    unitWithLabel = unitSplited[1];
+                String[] parts = unit.split("\\|");
+                if (parts.length >= 2) {
+                    label = parts[0];
+                    link = parts[1];
                 } else {
                     label = null;
-                    unitWithLabel = unit;
+                    link = unit;
                 }
             } else {
                 label = null;
-                unitWithLabel = unit;
+                link = unit;
             }
-            final StreamingLinkParser.StreamingService uriService = streamingLinkParser.parseService(unitWithLabel);
+            final StreamingLinkParser.StreamingService uriService = streamingLinkParser.parseService(link);
             String name = null;
             String icon = null;
             switch(uriService){
@@ -354,11 +354,11 @@ public class LinkHelper {
                 case TEL:
                     // The link text itself becomes the name unless a label was given, so an empty
                     // link is still dropped by the final check.
-                    name = unitWithLabel;
+                    name = link;
                     icon = "design_icon_tel";
                     break;
                 case MAIL:
-                    name = unitWithLabel;
+                    name = link;
                     icon = "design_icon_mail";
                     break;
                 case ARTE_LIVE_WEB:
@@ -428,10 +428,10 @@ public class LinkHelper {
                     name = label;
                 }
             }
-            if(!TextUtils.isEmpty(unitWithLabel) && icon != null && !TextUtils.isEmpty(name)){
-                final String linkParsed = StreamingLinkParser.formatLink(uriService, unitWithLabel);
+            if(!TextUtils.isEmpty(link) && icon != null && !TextUtils.isEmpty(name)){
+                final String linkParsed = StreamingLinkParser.formatLink(uriService, link);
                 // The intent may be null; the entry is added either way.
-                final Intent intent = StreamingLinkParser.buildIntent(context, uriService, unitWithLabel);
+                final Intent intent = StreamingLinkParser.buildIntent(context, uriService, link);
                 serviceLinks.add(new ServiceLink(uriService, linkParsed, name, icon, intent));
             }
         }
