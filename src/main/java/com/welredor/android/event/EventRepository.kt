@@ -128,7 +128,7 @@ internal class EventRepository(
                     networkConnectivityProvider.observeNetworkConnectivity().firstOrError()
                         .map { it != NetworkConnectivityProvider.Status.NOT_CONNECTED },
                     configProvider.configuration().firstOrError().map { it.eventsCacheSizeLimit }
-                ) { t1, t2, t3, t4, t5 -> Tuple7(update, newUser, t1, t2, t3, t4, t5) }
+                ) { userEvents, thirdPartyData, lookalikes, isOnline, maxCachedEvents -> Tuple7(update, newUser, userEvents, thirdPartyData, lookalikes, isOnline, maxCachedEvents) }
             }
             .distinctUntilChanged()
             .observeOn(schedulerProvider.scheduler)
@@ -136,7 +136,7 @@ internal class EventRepository(
                             update,
                             newUser,
                             userEvents,
-                            tpd,
+                            thirdPartyData,
                             lookalikes,
                             isOnline,
                             maxCachedEvents
@@ -164,7 +164,7 @@ internal class EventRepository(
                             update.userId,
                             update.sessionId,
                             events,
-                            tpd,
+                            thirdPartyData,
                             segments,
                             lookalikes,
                             maxCachedEvents
